@@ -227,14 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if( errorMessage != null && errorMessage.length() > 0 )
                         {
-                            // A non-empty message travels in EXTRA_FILE. broadcastErrorMessage
-                            // instead puts the message in EXTRA_ERROR_MESSAGE and the key in
-                            // EXTRA_FILE.
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
-                            localBroadcastManager.sendBroadcast( errorIntent );
+                            broadcastErrorMessage( fromURI, errorMessage );
                         }
                         else
                         {
@@ -921,12 +914,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        // Posted with empty content text to clear a file name that an earlier progress update left
-        // on the shared builder.
-        showForegroundNotification(getDownloadNotificationBuilder()
-                .setContentText("")
-                .build());
-
         boolean queued = false;
         if( cacheMap != null && fromURI != null && fromURI.length() > 0 ) {
 
@@ -986,6 +973,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
                 startService(intent);
+                // Shown and counted only for a download that is started. Posted with empty content
+                // text to clear a file name that an earlier progress update left on the shared builder.
+                showForegroundNotification(getDownloadNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 queued = true;
                 // The DOWNLOADING broadcast also adds this key, and the set ignores the duplicate.
                 addPendingDownload(fromURI);
@@ -1164,6 +1156,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
+
+        ConnectivityUtil.context = getApplicationContext();
+        AudioCacheMap.cacheDirectory = new File( getCacheDir(), "audio" ).getAbsolutePath();
 
         // Create the NotificationChannel if we're on Android 8.0 or later (api level 26)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1496,6 +1491,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         else if( action.equals( AUDIO_CACHE_SERVICE_SET_ITEM ) )
         {
+            cacheMap.setItem( intent.getStringExtra( EXTRA_FROM_URI ), intent.getStringExtra( EXTRA_FILENAME ) );
         }
         else if( action.equals( AUDIO_CACHE_SERVICE_DOWNLOAD ) )
         {
