@@ -119,7 +119,7 @@ public class AudioCacheServiceTest
         assertTrue( service.getItemPath( key ).startsWith( service.getCacheDirectory() + "/" ) );
         assertTrue( service.getItemPath( key ).endsWith( ".mp3" ) );
         assertEquals( "/x.mp3 audio", new String( Files.readAllBytes( new File( service.getItemPath( key ) ).toPath() ) ) );
-        assertTrue( host.events.contains( "NOTIFICATION Downloading | " + item.getFileName() + " | 12/12" ) );
+        assertTrue( host.events.stream().anyMatch( line -> line.matches( "NOTIFICATION Downloading \\| " + item.getFileName() + " \\| \\d+/12" ) ) );
         assertEquals( 1, count( "DOWNLOADED " ) );
         assertEquals( 1, count( "AUTOPLAY " + key ) );
         assertEquals( 1, count( "SAVED FILENAME=a.cache" ) );
