@@ -272,8 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     static int getDefaultCacheSize()
     {
-        int memClass = 1024;
-        return memClass;
+        return 1024;
     }
 
     /**
@@ -1262,7 +1261,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Only save if unsaved changes exist
         if( hasUnsavedChanges() )
         {
-            long now = System.currentTimeMillis();
             startSaving( currentFilename, cacheMap );
         }
     }
@@ -1499,7 +1497,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             boolean overwrite = intent.getBooleanExtra( EXTRA_OVERWRITE, false );
             boolean autoPlay = intent.getBooleanExtra( EXTRA_AUTOPLAY, false );
             PendingIntent autoPlayIntent = intent.getParcelableExtra( EXTRA_AUTOPLAY_INTENT );
-            boolean queued = startDownload( fromURI, overwrite, autoPlay, autoPlayIntent );
+            startDownload( fromURI, overwrite, autoPlay, autoPlayIntent );
         }
         else if( action.equals( AUDIO_CACHE_SERVICE_DELETE ) )
         {
