@@ -609,17 +609,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
     static boolean isMarkedNotFound( Context context, String filename )
     {
         // Check if a module is marked not found, using SharedPreferences
-        boolean found = false;
+        boolean markedNotFound = false;
         if( filename.length() > 0 )
         {
             SharedPreferences service_preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if( service_preferences != null )
             {
                 final String filenamePrefix = "notfound_";
-                found = service_preferences.getBoolean( filenamePrefix+filename, false );
+                markedNotFound = service_preferences.getBoolean( filenamePrefix+filename, false );
             }
         }
-        return found;
+        return markedNotFound;
     }
 
     /**
@@ -1038,13 +1038,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
         localBroadcastManager.sendBroadcast( intent );
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage )
+    final void broadcastErrorMessage(String key, String errorMessage )
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, key);
         localBroadcastManager.sendBroadcast( intent );
     }
 
@@ -1075,7 +1075,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         localBroadcastManager.sendBroadcast( intent );
     }
 
-    void broadcastStatusChange(String filename, CacheItem.State newState )
+    void broadcastStatusChange(String key, CacheItem.State newState )
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGE);
@@ -1083,14 +1083,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // The state is sent by enum name, e.g. "DOWNLOADED", so receivers can rebuild it with
         // CacheItem.State.valueOf.
         intent.putExtra(EXTRA_STATUS, newState.name());
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, key);
         localBroadcastManager.sendBroadcast( intent );
     }
 
-    final boolean isPendingDownload( String filename )
+    final boolean isPendingDownload( String key )
     {
         // pendingDownloads is null whenever nothing is pending, and a null key is never pending.
-        return pendingDownloads != null && filename != null && pendingDownloads.contains(filename);
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -1414,15 +1414,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Reports eviction results from the map: DELETED when the file was removed, otherwise an
         // error broadcast whose message names the file path.
         @Override
-        public void onItemRemoved(String disabledFilename, String deletedFilePath, boolean deleted)
+        public void onItemRemoved(String key, String deletedFilePath, boolean deleted)
         {
             if( deleted )
             {
-                broadcastDeleted( disabledFilename, deletedFilePath );
+                broadcastDeleted( key, deletedFilePath );
             }
             else
             {
-                broadcastErrorMessage( disabledFilename, getString( R.string.unable_to_delete_file, deletedFilePath ) );
+                broadcastErrorMessage( key, getString( R.string.unable_to_delete_file, deletedFilePath ) );
             }
         }
     };
