@@ -142,9 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, moduleFilename);
                             updaterIntent.putExtra(EXTRA_KEY, fromURI);
                             updaterIntent.putExtra("com.torvalin.lagubapertrisuaka.extra.PATH", toPath);
@@ -305,10 +303,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if( cacheMaps == null )
         {
             cacheMaps = new ConcurrentHashMap<>();
-        }
-        if( cacheMaps == null )
-        {
-            return;
         }
         if( cacheMap != null )
         {
@@ -492,54 +486,49 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if( intent.getBooleanExtra("com.torvalin.lagubapertrisuaka.extra.MERGE_AND_DELETE", false) )
                     {
                         // Merge the loaded cache into the current one and delete its file
-                        if( filename != null && filename.length() > 0 ) {
-                            // Merging a file into the current cache is skipped when it is the
-                            // current file.
-                            if (!filename.equals(currentFilename)) {
-                                AudioCacheMap loadedCache = AudioCacheService.getCacheMap(filename);
-                                if( loadedCache != null )
+                        // Merging a file into the current cache is skipped when it is the
+                        // current file.
+                        if (!filename.equals(currentFilename)) {
+                            AudioCacheMap loadedCache = AudioCacheService.getCacheMap(filename);
+                            if( loadedCache != null )
+                            {
+                                // The listeners move to the loaded map before it becomes
+                                // cacheMap, so status changes and evictions keep reaching this
+                                // service.
+                                loadedCache.removalListener = evictionListener;
+                                loadedCache.statusListener = changeListener;
+                                if( loadedCache != cacheMap )
                                 {
-                                    // The listeners move to the loaded map before it becomes
-                                    // cacheMap, so status changes and evictions keep reaching this
-                                    // service.
-                                    loadedCache.removalListener = evictionListener;
-                                    loadedCache.statusListener = changeListener;
-                                    if( loadedCache != cacheMap )
+                                    if( cacheMap != null )
                                     {
-                                        if( cacheMap != null )
-                                        {
-                                            // Merge the cache for this specific module
-                                            loadedCache.merge(cacheMap);
-                                        }
+                                        // Merge the cache for this specific module
+                                        loadedCache.merge(cacheMap);
                                     }
-                                    cacheMap = loadedCache;
-                                    // Registered under the current name, not the loaded one, so
-                                    // later saves write the merged items to the current file.
-                                    AudioCacheService.registerCacheMap( currentFilename, cacheMap );
-
-                                    // Delete the old file, if it exists
-                                    File deletedFile = AudioCacheService.this.getFileStreamPath(filename);
-                                    final String deletedPath = deletedFile.getAbsolutePath();
-                                    if( deletedFile.exists() ) {
-                                        // Delete the cache
-                                        FileDeleter fileDeleter = new FileDeleter( new FileDeleter.DeleteCallback() {
-                                            @Override
-                                            public void onDeleted(boolean deleted) {}
-                                        });
-                                        fileDeleter.execute(deletedPath);
-                                    }
-                                    // Records that this file is gone; isMarkedNotFound reads the
-                                    // same preference.
-                                    markNotFound(AudioCacheService.this, filename);
-                                    if( filename != null && filename.length() > 0 )
-                                    {
-                                        if( cacheMaps != null ) cacheMaps.remove( filename );
-                                    }
-                                    // Counts as a change, so hasUnsavedChanges becomes true and
-                                    // the merged cache is saved by the next saveIfChanged.
-                                    lastModifiedTime = System.currentTimeMillis();
-                                    broadcastLoaded( filename );
                                 }
+                                cacheMap = loadedCache;
+                                // Registered under the current name, not the loaded one, so
+                                // later saves write the merged items to the current file.
+                                AudioCacheService.registerCacheMap( currentFilename, cacheMap );
+
+                                // Delete the old file, if it exists
+                                File deletedFile = AudioCacheService.this.getFileStreamPath(filename);
+                                final String deletedPath = deletedFile.getAbsolutePath();
+                                if( deletedFile.exists() ) {
+                                    // Delete the cache
+                                    FileDeleter fileDeleter = new FileDeleter( new FileDeleter.DeleteCallback() {
+                                        @Override
+                                        public void onDeleted(boolean deleted) {}
+                                    });
+                                    fileDeleter.execute(deletedPath);
+                                }
+                                // Records that this file is gone; isMarkedNotFound reads the
+                                // same preference.
+                                markNotFound(AudioCacheService.this, filename);
+                                if( cacheMaps != null ) cacheMaps.remove( filename );
+                                // Counts as a change, so hasUnsavedChanges becomes true and
+                                // the merged cache is saved by the next saveIfChanged.
+                                lastModifiedTime = System.currentTimeMillis();
+                                broadcastLoaded( filename );
                             }
                         }
                     }
@@ -1192,10 +1181,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if( downloaderReceiver != null )
-            {
-                localBroadcastManager.registerReceiver( downloaderReceiver, intentFilter );
-            }
+            localBroadcastManager.registerReceiver( downloaderReceiver, intentFilter );
         }
 
         if( saverReceiver == null )
@@ -1207,13 +1193,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if( saverReceiver != null )
-            {
-                localBroadcastManager.registerReceiver( saverReceiver, intentFilter );
-                // Resets the field so no save counts as in progress when the receiver starts
-                // listening.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver( saverReceiver, intentFilter );
+            // Resets the field so no save counts as in progress when the receiver starts
+            // listening.
+            savingFilename = "";
         }
 
         if( loaderReceiver == null )
@@ -1226,13 +1209,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if( loaderReceiver != null )
-            {
-                localBroadcastManager.registerReceiver( loaderReceiver, intentFilter );
-                // Resets the field so no load counts as in progress when the receiver starts
-                // listening.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver( loaderReceiver, intentFilter );
+            // Resets the field so no load counts as in progress when the receiver starts
+            // listening.
+            loadingFilename = "";
         }
 
         if( updaterReceiver == null )
@@ -1244,10 +1224,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if( updaterReceiver != null )
-            {
-                localBroadcastManager.registerReceiver( updaterReceiver, intentFilter );
-            }
+            localBroadcastManager.registerReceiver( updaterReceiver, intentFilter );
         }
 
     }
