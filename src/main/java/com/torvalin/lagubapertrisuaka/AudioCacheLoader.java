@@ -12,7 +12,7 @@ import java.io.IOException;
 */
 public class AudioCacheLoader extends IntentService
 {
-    private static final String EXTRA_MERGE_AND_DELETE = "com.torvalin.lagubapertrisuaka.extra.MERGE_AND_DELETE";
+    static final String EXTRA_MERGE_AND_DELETE = "com.torvalin.lagubapertrisuaka.extra.MERGE_AND_DELETE";
 
     public AudioCacheLoader()
     {

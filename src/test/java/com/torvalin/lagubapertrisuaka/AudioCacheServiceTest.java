@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -64,8 +63,7 @@ public class AudioCacheServiceTest
 
     private boolean notificationShown()
     {
-        NotificationManager manager = (NotificationManager) host.app.getSystemService( Context.NOTIFICATION_SERVICE );
-        return shadowOf( manager ).getNotification( R.id.audio_download_notification ) != null;
+        return host.shownNotification() != null;
     }
 
     private long count( String prefix )

@@ -46,7 +46,6 @@ import java.util.concurrent.TimeUnit;
 public class ServiceLauncher
 {
     static final String PLAY = "com.torvalin.lagubapertrisuaka.launcher.PLAY";
-    static final String MERGE_AND_DELETE = "com.torvalin.lagubapertrisuaka.extra.MERGE_AND_DELETE";
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
@@ -160,7 +159,7 @@ public class ServiceLauncher
                 break;
             case "merge":
                 app.startService( new Intent( app, AudioCacheLoader.class )
-                        .putExtra( AudioCacheService.EXTRA_FILENAME, argument ).putExtra( MERGE_AND_DELETE, true ) );
+                        .putExtra( AudioCacheService.EXTRA_FILENAME, argument ).putExtra( AudioCacheLoader.EXTRA_MERGE_AND_DELETE, true ) );
                 break;
             case "show":
                 CacheItem item = service.getCacheItem( argument );
@@ -240,10 +239,15 @@ public class ServiceLauncher
         return (ConnectivityManager) app.getSystemService( Context.CONNECTIVITY_SERVICE );
     }
 
-    private void watchNotification()
+    Notification shownNotification()
     {
         NotificationManager manager = (NotificationManager) app.getSystemService( Context.NOTIFICATION_SERVICE );
-        Notification shown = shadowOf( manager ).getNotification( R.id.audio_download_notification );
+        return shadowOf( manager ).getNotification( R.id.audio_download_notification );
+    }
+
+    private void watchNotification()
+    {
+        Notification shown = shownNotification();
         String now = "gone";
         if( shown != null )
         {
